@@ -179,9 +179,10 @@ public class MusicService extends MediaBrowserServiceCompat
 		{
 			for ( int i = 0; i < mQueue.size(); i++ )
 			{
-				if ( mQueue.get( i ).getMediaId().equals( mediaId ) )
+				if ( mediaId.equals( mQueue.get( i ).getMediaId() ) )
 				{
 					play( i );
+					return;
 				}
 			}
 		}

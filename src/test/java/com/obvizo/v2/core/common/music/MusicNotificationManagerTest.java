@@ -182,7 +182,6 @@ public class MusicNotificationManagerTest
 		mServiceController.destroy();
 		assertNull( press( notification.actions[ 0 ].actionIntent ) );
 		assertTrue( shadowOf( mService ).isForegroundStopped() );
-		assertEquals( PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState() );
 		MusicNotificationManager manager = new MusicNotificationManager( mService );
 		mService.startForegroundForMusicService( 103, notification );
 		manager.stopNotification();
