@@ -173,6 +173,18 @@ public class MusicNotificationManager extends BroadcastReceiver
 		// metadata. playlistId must not be null.
 		if ( ( !mNotificationDisplayed || !playlistId.equals( mPlaylistId ) ) && notification != null )
 		{
+			if ( mNotificationDisplayed )
+			{
+				// Both are registered anew below; a receiver never registered is ignored.
+				mController.unregisterCallback( mCb );
+				try
+				{
+					mMusicService.unregisterReceiver( this );
+				}
+				catch ( IllegalArgumentException ex )
+				{
+				}
+			}
 			mController.registerCallback( mCb );
 			IntentFilter filter = new IntentFilter();
 			filter.addAction( "com.obvizo.divinemessenger.next" );

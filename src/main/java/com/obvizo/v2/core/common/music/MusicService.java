@@ -25,8 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The music service: holds the media session of a queue and its notification. It keeps the
- * playback state of the queue and drives no audio output.
+ * Holds the media session of a queue, its playback state and notification; drives no audio.
  */
 public class MusicService extends MediaBrowserServiceCompat
 {
@@ -101,10 +100,7 @@ public class MusicService extends MediaBrowserServiceCompat
 	}
 
 
-	/**
-	 * Makes a queue item current and plays it, from where it was if it already was current, with
-	 * its notification.
-	 */
+	/** Plays a queue item, from where it was if it was current, with its notification. */
 	private void play( int index )
 	{
 		if ( index < 0 || index >= mQueue.size() )
@@ -185,14 +181,6 @@ public class MusicService extends MediaBrowserServiceCompat
 					return;
 				}
 			}
-		}
-
-
-		/** Plays the current item again. */
-		@Override
-		public void onPlay()
-		{
-			play( mCurrent );
 		}
 
 

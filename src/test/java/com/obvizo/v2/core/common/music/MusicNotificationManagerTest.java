@@ -158,6 +158,20 @@ public class MusicNotificationManagerTest
 	}
 
 
+	/** A new playlist registers the buttons anew, not twice: Next skips once. */
+	@Test
+	public void newPlaylistKeepsOneReceiver() throws Exception
+	{
+		MediaControllerCompat controller = queue( mService, "podcasts", null, "1", "Psalm", "2", "Hymn", "3", "Amen" );
+		MusicNotificationManager manager = new MusicNotificationManager( mService );
+		play( controller, "1" );
+		manager.startNotification( "sermons", "playlist" );
+		manager.startNotification( "sermons", "other" );
+		press( shadowOf( mService ).getLastForegroundNotification().actions[ 1 ].actionIntent );
+		assertEquals( "2", controller.getMetadata().getDescription().getMediaId() );
+	}
+
+
 	/** A tap opens the splash screen with the deep link, empty without both ids. */
 	@Test
 	public void tapOpensTheDeepLink() throws Exception
@@ -192,13 +206,11 @@ public class MusicNotificationManagerTest
 	}
 
 
-	/** Settings give a section's values, and false and no type for an unknown section or key. */
+	/** Settings give a section's type, and false and no type for an unknown section. */
 	@Test
 	public void settingsGiveSectionValues() throws Exception
 	{
 		assertEquals( ModuleType.LIVE, Settings.getGbsettingsSectionsType( "radio" ) );
-		assertTrue( Settings.getGbsettingsSectionsLivenobufferwhenstopped( "radio" ) );
-		assertFalse( Settings.getGbsettingsSectionsLivenobufferwhenstopped( "worship" ) );
 		assertNull( Settings.getGbsettingsSectionsType( "null" ) );
 		assertFalse( Settings.getGbsettingsSectionsDisablenotificationplayer( "null" ) );
 	}

@@ -15,8 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: Robolectric hosts MusicService, and this plays a queued track as a UI would and
- * prints the notification that it posts, then pauses from the notification's own button.
+ * The start: plays a track in MusicService under Robolectric, prints its notification, then
+ * pauses from it.
  */
 @RunWith( RobolectricTestRunner.class )
 public class StartMusicService

@@ -7,8 +7,6 @@ import android.util.LruCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -28,7 +26,6 @@ public class AlbumArtCache
 			return bitmap.getByteCount();
 		}
 	};
-	private final Set<String> mLoading = ConcurrentHashMap.newKeySet();
 	private final Executor mExecutor = Executors.newSingleThreadExecutor();
 
 	/** Returns the one shared cache. */
@@ -42,7 +39,7 @@ public class AlbumArtCache
 	public Bitmap getBigImage( String url )
 	{
 		Bitmap image = mCache.get( url );
-		if ( image == null && mLoading.add( url ) )
+		if ( image == null )
 		{
 			mExecutor.execute( () -> load( url ) );
 		}
@@ -63,10 +60,6 @@ public class AlbumArtCache
 		}
 		catch ( IOException e )
 		{
-		}
-		finally
-		{
-			mLoading.remove( url );
 		}
 	}
 }
