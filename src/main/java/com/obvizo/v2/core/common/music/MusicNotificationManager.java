@@ -371,7 +371,7 @@ public class MusicNotificationManager extends BroadcastReceiver
 			MediaDescriptionCompat description = mMetadata.getDescription();
 			String fetchArtUrl = mMetadata.getString( "__LARGE_THUMBNAIL__" );
 
-			Bitmap art = null;
+			Bitmap art;
 			// A cache miss falls back to the track icon, and a missing URL falls back to the app
 			// icon.
 			if ( fetchArtUrl != null && !fetchArtUrl.isEmpty() )
@@ -417,7 +417,7 @@ public class MusicNotificationManager extends BroadcastReceiver
 			// Set visual attributes
 			notificationBuilder.setColor( mNotificationColor );
 			notificationBuilder.setSmallIcon( R.drawable.ic_audiotrack_white_24dp );
-			notificationBuilder.setVisibility( androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC );
+			notificationBuilder.setVisibility( NotificationCompat.VISIBILITY_PUBLIC );
 			notificationBuilder.setContentIntent( createContentIntent( description ) );
 			notificationBuilder.setContentTitle( description.getTitle() );
 			notificationBuilder.setContentText( description.getSubtitle() );
