@@ -40,7 +40,7 @@ public class MusicService extends MediaBrowserServiceCompat
 	public void onCreate()
 	{
 		super.onCreate();
-		if ( Build.VERSION.SDK_INT >= 26 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
 			getSystemService( NotificationManager.class ).createNotificationChannel( new NotificationChannel( "media_channel", getString( R.string.app_name ), NotificationManager.IMPORTANCE_LOW ) );
 		}
