@@ -388,11 +388,11 @@ public class MusicNotificationManager extends BroadcastReceiver
 			}
 
 			// Control play back actions
-			int i = 0;
+			int playPauseIndex = 0;
 			if ( ( mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS ) != 0 )
 			{
 				notificationBuilder.addAction( R.drawable.ic_skip_previous_white_24dp, mMusicService.getString( R.string.label_previous ), mPreviousIntent );
-				i++;
+				playPauseIndex++;
 			}
 
 			addPlayPauseAction( notificationBuilder );
@@ -407,8 +407,8 @@ public class MusicNotificationManager extends BroadcastReceiver
 			androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 			// Index into the actions just added. It is 1 when a previous button precedes
 			// play/pause and 0 otherwise, so the compact view always shows play/pause. With
-			// actions [prev, play/pause, next], i is 1.
-			mediaStyle.setShowActionsInCompactView( i );
+			// actions [prev, play/pause, next], playPauseIndex is 1.
+			mediaStyle.setShowActionsInCompactView( playPauseIndex );
 			mediaStyle.setMediaSession( mSessionToken );
 			mediaStyle.setShowCancelButton( true );
 			mediaStyle.setCancelButtonIntent( createActionIntent() );

@@ -15,8 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: plays a track in MusicService under Robolectric, prints its notification, then
- * pauses from it.
+ * The start, run by the README's start command.
  */
 @RunWith( RobolectricTestRunner.class )
 public class StartMusicService
